@@ -946,8 +946,8 @@ public class ContentVideoActivity extends ViewerBaseActivity implements MediaPla
             int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
 
-            // Broadcasts without a course or lesson id are dropped.
-            if (courseId == -1 || lessonNo == -1) return;
+            // Broadcasts for another course or without a lesson id are dropped.
+            if (courseId != course.courseId || lessonNo == -1) return;
 
             // Download status codes: 1 start, 2 stop, 3 done, 4 waiting, 5 error.
             switch (action) {

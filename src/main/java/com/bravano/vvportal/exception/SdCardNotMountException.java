@@ -1,0 +1,4 @@
+package com.bravano.vvportal.exception;
+
+public class SdCardNotMountException extends Exception {
+}

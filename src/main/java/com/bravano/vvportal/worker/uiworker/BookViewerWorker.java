@@ -1,0 +1,54 @@
+package com.bravano.vvportal.worker.uiworker;
+
+import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
+import com.bravano.vvportal.tools.FileTool;
+
+import java.util.ArrayList;
+
+/**
+ * Downloads and files of shelf items; a series acts through each of its books.
+ */
+public class BookViewerWorker {
+
+    private static BookViewerWorker instance;
+
+    public static synchronized BookViewerWorker getInstance() {
+        if (instance == null) instance = new BookViewerWorker();
+        return instance;
+    }
+
+    public static ArrayList<Integer> getBookIds(ShelfItem item) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (item.type == 1) {
+            ids.add(item.goods.id);
+        } else {
+            for (String id : ((Series) item.goods).bookIdStr.split(",")) {
+                ids.add(Integer.parseInt(id.trim()));
+            }
+        }
+        return ids;
+    }
+
+    public void stopDownloadByItem(ShelfItem item) {
+        for (int id : getBookIds(item)) {
+            DownloadManager.getInstance().stopBook(id);
+        }
+    }
+
+    public void clearDownloadInfoByItem(ShelfItem item) {
+        for (int id : getBookIds(item)) {
+            DatabaseWorker.clearDownloadState(1, id);
+        }
+        DatabaseWorker.clearDownloadState(item.type, item.goods.id);
+    }
+
+    public void deleteFileByItem(ShelfItem item, boolean inQueue) {
+        for (int id : getBookIds(item)) {
+            FileTool.deleteDir(FileTool.getCourseDir(id));
+            FileTool.deleteDir(FileTool.getMediaCacheDir(id));
+        }
+    }
+}
