@@ -1,21 +1,36 @@
 package com.bravano.vvportal;
 
+import static com.bravano.vvportal.TestStore.layout;
+import static com.bravano.vvportal.TestStore.text;
+import static com.bravano.vvportal.TestStore.view;
+import static com.bravano.vvportal.TestStore.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bravano.vvportal.activity.MainActivity;
+import com.bravano.vvportal.activity.SeriesActivity;
+import com.bravano.vvportal.billing.BillingStandIn;
 import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
+import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
+import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.worker.StoreWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -25,30 +40,91 @@ public class MainActivityTest {
         TestStore.start();
     }
 
-    private static String text(RecyclerView rv, int pos, int id) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+    @After
+    public void tearDown() {
+        BillingStandIn.setPayForTest(false);
+    }
+
+    /** Collects the books (type 1) and the series (type 2) in this order, newest last. */
+    private static RecyclerView shelf(int... items) throws Exception {
+        for (int i = 0; i < items.length; i += 2) {
+            DatabaseWorker.addCollection(items[i], items[i + 1], items[i] == 1 ? StoreWorker.getBookJson(items[i + 1])
+                    : StoreWorker.getSeriesJson(items[i + 1]), 2);
+            Thread.sleep(2);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rv_bookshelf);
+        waitFor(() -> rv.getAdapter().getItemCount() == items.length / 2 + 1);
+        layout(rv);
+        return rv;
     }
 
     @Test
     public void shelfShowsItemsAndRemovingSeriesRemovesItsBooks() throws Exception {
-        DatabaseWorker.addCollection(1, 302, StoreWorker.getBookJson(302), 0);
-        Thread.sleep(5);
-        DatabaseWorker.addCollection(2, 301, StoreWorker.getSeriesJson(301), 2);
         DatabaseWorker.saveDownloadState(1, 302, 1, 40);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        RecyclerView rv = activity.findViewById(R.id.rv_bookshelf);
-        TestStore.waitFor(() -> rv.getAdapter().getItemCount() == 3);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 2000);
+        RecyclerView rv = shelf(1, 302, 2, 301);
         assertEquals("Home Garden Series", text(rv, 1, R.id.tv_bs_name));
         assertEquals("2 new", text(rv, 1, R.id.tv_bs_count));
         assertEquals("Downloading", text(rv, 2, R.id.tv_bs_state));
 
-        View series = rv.findViewHolderForAdapterPosition(1).itemView;
-        assertTrue(series.findViewById(R.id.iv_bs_cover).performLongClick());
-        assertEquals(View.VISIBLE, series.findViewById(R.id.btn_bs_delete).getVisibility());
-        series.findViewById(R.id.btn_bs_delete).performClick();
-        TestStore.waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertTrue(view(rv, 1, R.id.iv_bs_cover).performLongClick());
+        assertEquals(View.VISIBLE, view(rv, 1, R.id.btn_bs_delete).getVisibility());
+        view(rv, 1, R.id.btn_bs_delete).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals(0, DatabaseWorker.getShelfItems().size());
+    }
+
+    @Test
+    public void tapOpensSeriesAndResetsItsCount() throws Exception {
+        RecyclerView rv = shelf(2, 301);
+        view(rv, 1, R.id.iv_bs_cover).performClick();
+        Intent next = shadowOf(MyApplication.instance).getNextStartedActivity();
+        assertEquals(SeriesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, ((Series) DatabaseWorker.getShelfItems().get(0).goods).addBookCount);
+
+        SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class, next).setup().get();
+        RecyclerView books = series.findViewById(R.id.rv_series);
+        waitFor(() -> books.getAdapter().getItemCount() == 2);
+        layout(books);
+        assertEquals("Seed Starting Video Course", text(books, 0, R.id.tv_bs_name));
+        view(books, 0, R.id.iv_bs_cover).performClick();
+        waitFor(() -> shadowOf(series).peekNextStartedActivity() != null);
+        assertEquals(ContentVideoActivity.class.getName(), shadowOf(series).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void seriesStateIsSummedFromItsBooks() throws Exception {
+        BillingStandIn.setPayForTest(true);
+        BillingStandIn.pay(301);
+        DatabaseWorker.saveDownloadState(1, 302, 3, 100);
+        RecyclerView rv = shelf(2, 301);
+        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
+        DatabaseWorker.saveDownloadState(1, 303, 1, 20);
+        adapter.updateProgress(303, 20);
+        waitFor(() -> adapter.getItems().get(0).goods.dProgress == 60);
+        assertEquals(1, adapter.getItems().get(0).goods.dStatus);
+        adapter.downloadFinish(303);
+        waitFor(() -> adapter.getItems().get(0).goods.dStatus == 3);
+    }
+
+    @Test
+    public void stalePositionLeavesTheRowAloneAndChargeChangeStopsDownload() throws Exception {
+        RecyclerView rv = shelf(1, 201, 1, 101, 1, 302);
+        BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
+        ArrayList<ShelfItem> items = new ArrayList<>(adapter.getItems());
+        // [302, 101, 201]: 101 sits at 2; once 302 leaves, 201 sits there until the rows bind again
+        adapter.remove(302, 1);
+        adapter.downloadFinish(101);
+        assertEquals(0, items.get(2).goods.dStatus);
+
+        // [101, 201]: 201 turns paid and 101 turns free; only the unpaid one stops
+        ArrayList<ShelfItem> fresh = DatabaseWorker.getShelfItems();
+        ((Book) fresh.get(1).goods).charge = 3;
+        ((Book) fresh.get(0).goods).charge = 1;
+        fresh.get(0).goods.dStatus = 1;
+        fresh.get(1).goods.dStatus = 1;
+        adapter.refreshShelfData(fresh, null);
+        assertEquals(2, fresh.get(1).goods.dStatus);
+        assertEquals(1, fresh.get(0).goods.dStatus);
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +69,21 @@ public class TestStore {
         Field f = Class.forName(cls).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Lays out a list so that its rows are bound. */
+    public static void layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+    }
+
+    /** The row's view with this id. */
+    public static <T extends View> T view(RecyclerView rv, int pos, int id) {
+        return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
+    }
+
+    public static String text(RecyclerView rv, int pos, int id) {
+        return ((TextView) view(rv, pos, id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -113,7 +113,7 @@ public class DownloadManager {
             queue.remove(task);
         }
         queue.addFirst(task);
-        if (running != null) {
+        if (running != null && !running.stopped) {
             running.requeue = true;
             running.stopped = true;
         } else {
@@ -157,6 +157,7 @@ public class DownloadManager {
      */
     private synchronized void stopTasks(int courseId, int fromNo, int toNo) {
         if (running != null && running.courseId == courseId && running.lessonNo >= fromNo && running.lessonNo <= toNo) {
+            running.requeue = false;
             running.stopped = true;
         }
         ArrayList<Task> removed = new ArrayList<>();
