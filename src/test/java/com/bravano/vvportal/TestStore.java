@@ -34,6 +34,8 @@ public class TestStore {
     public static void start() throws Exception {
         reset("com.bravano.vvportal.database.DatabaseWorker", "helper");
         reset("com.bravano.vvportal.download.DownloadManager", "instance");
+        // or the receivers of earlier tests' screens and services would get this test's broadcasts
+        reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
         missing.clear();
         gate = null;
         if (server == null) {

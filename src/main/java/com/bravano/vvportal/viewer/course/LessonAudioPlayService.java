@@ -646,6 +646,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
         if (player != null) {
             if (player.isPlaying()) {
                 isResumeVolume = true;
+                volumeValueRecord = 1.0f; // the player is never set below full volume except by this duck
                 // Ducks to 10% volume instead of pausing.
                 player.setVolume(0.1f, 0.1f);
             }

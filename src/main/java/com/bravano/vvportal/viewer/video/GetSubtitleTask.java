@@ -9,12 +9,14 @@ import java.util.ArrayList;
  */
 public class GetSubtitleTask extends AsyncTask<Void, Void, VVPSubtitle> {
 
+    private final ArrayList<VVPSubtitle> playerList;
     private final ArrayList<VVPSubtitle> subtitles;
     private final int pos;
     private final OnGetSubtitleListener listener;
 
     public GetSubtitleTask(ArrayList<VVPSubtitle> subtitles, int pos, OnGetSubtitleListener listener) {
         // A copy, as the player may clear its list meanwhile.
+        this.playerList = subtitles;
         this.subtitles = subtitles != null ? new ArrayList<>(subtitles) : new ArrayList<VVPSubtitle>();
         this.pos = pos;
         this.listener = listener;
@@ -30,7 +32,8 @@ public class GetSubtitleTask extends AsyncTask<Void, Void, VVPSubtitle> {
 
     @Override
     protected void onPostExecute(VVPSubtitle subtitle) {
-        listener.onGetSubtitle(subtitle);
+        // A list cleared meanwhile belonged to a lesson that has been left.
+        listener.onGetSubtitle(playerList == null || playerList.isEmpty() ? null : subtitle);
     }
 
     public interface OnGetSubtitleListener {
