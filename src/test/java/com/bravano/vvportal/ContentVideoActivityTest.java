@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -38,12 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,22 +56,12 @@ public class ContentVideoActivityTest {
     @Before
     public void setUp() throws Exception {
         TestStore.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        BillingStandIn.setPayForTest(false);
-        SignInStandIn.setMemberForTest(null);
         if (TestStore.gate != null) TestStore.gate.countDown();
         if (members != null) members.stop(0);
-        try {
-            Field f = BillingStandIn.class.getDeclaredField("bought");
-            f.setAccessible(true);
-            ((SparseBooleanArray) f.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Opens the book from the shelf as the app does and starts the player with the intent it sends. */

@@ -23,7 +23,6 @@ import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.worker.StoreWorker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestStore.start();
-    }
-
-    @After
-    public void tearDown() {
-        BillingStandIn.setPayForTest(false);
     }
 
     /** Collects the books (type 1) and the series (type 2) in this order, newest last. */

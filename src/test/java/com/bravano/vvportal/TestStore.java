@@ -3,13 +3,20 @@ package com.bravano.vvportal;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.util.SparseBooleanArray;
 import android.widget.TextView;
 
+import com.bravano.vvportal.billing.BillingStandIn;
+import com.bravano.vvportal.billing.SignInStandIn;
+
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,6 +45,13 @@ public class TestStore {
         reset("android.support.v4.content.LocalBroadcastManager", "mInstance");
         missing.clear();
         gate = null;
+        BillingStandIn.setPayForTest(false);
+        SignInStandIn.setMemberForTest(null);
+        Field bought = BillingStandIn.class.getDeclaredField("bought");
+        bought.setAccessible(true);
+        ((SparseBooleanArray) bought.get(null)).clear();
+        // as on a device, where subtitles are kept
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", ex -> {
