@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -194,6 +197,18 @@ public class ContentVideoActivityTest {
         TestStore.waitFor(() -> got.contains("lesson_download_stop"));
         assertFalse(got.contains("lesson_download_ok"));
         assertFalse(FileTool.getLocalFileByUrl(302, "lesson/302/1.mp4").exists());
+    }
+
+    @Test
+    public void shareHandsTheLessonToTheChooser() throws Exception {
+        open(302);
+        a.findViewById(R.id.btn_toolbar_share).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Seed Starting Video Course, lesson 1 (video302)", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
