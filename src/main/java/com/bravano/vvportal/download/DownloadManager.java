@@ -217,7 +217,7 @@ public class DownloadManager {
         synchronized (this) {
             seriesList.add(series);
         }
-        for (int id : BookViewerWorker.getBookIds(new ShelfItem(2, 0, 0, series))) {
+        for (int id : BookViewerWorker.getBookIds(series)) {
             downloadBook(StoreWorker.getBook(id));
         }
     }
@@ -314,7 +314,7 @@ public class DownloadManager {
     private void setBookState(int bookId, String suffix, int status, int progress) {
         DatabaseWorker.saveDownloadState(1, bookId, status, progress);
         for (Series series : seriesList) {
-            if (!BookViewerWorker.getBookIds(new ShelfItem(2, 0, 0, series)).contains(bookId)) continue;
+            if (!BookViewerWorker.getBookIds(series).contains(bookId)) continue;
             int[] state = UIWorker.getSeriesDownloadStatus(series, bookId, status, series.dStatus);
             if (state != null) {
                 series.dStatus = state[0];

@@ -6,6 +6,9 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.uidimension.DimensionTool;
+import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
+
+import java.util.ArrayList;
 
 public class UIWorker {
 
@@ -50,10 +53,9 @@ public class UIWorker {
      * the mean of its books'.
      */
     public static int[] getSeriesDownloadStatus(Series series, int bookId, int status, int dStatus) {
-        String[] ids = series.bookIdStr.split(",");
+        ArrayList<Integer> ids = BookViewerWorker.getBookIds(series);
         int known = 0, done = 0, downloading = 0, waiting = 0, progress = 0;
-        for (String id : ids) {
-            int goodsId = Integer.parseInt(id.trim());
+        for (int goodsId : ids) {
             int[] state = DatabaseWorker.getDownloadState(1, goodsId);
             if (goodsId == bookId) state[0] = status == 0 ? 1 : status;
             if (state[0] != 0) known++;
@@ -63,7 +65,7 @@ public class UIWorker {
             progress += state[0] == 3 ? 100 : state[1];
         }
         if (known == 0) return null;
-        int seriesStatus = downloading > 0 ? 1 : waiting > 0 ? 4 : done == ids.length ? 3 : 2;
-        return new int[]{seriesStatus, progress / ids.length};
+        int seriesStatus = downloading > 0 ? 1 : waiting > 0 ? 4 : done == ids.size() ? 3 : 2;
+        return new int[]{seriesStatus, progress / ids.size()};
     }
 }

@@ -21,13 +21,16 @@ public class BookViewerWorker {
     }
 
     public static ArrayList<Integer> getBookIds(ShelfItem item) {
+        if (item.type != 1) return getBookIds((Series) item.goods);
         ArrayList<Integer> ids = new ArrayList<>();
-        if (item.type == 1) {
-            ids.add(item.goods.id);
-        } else {
-            for (String id : ((Series) item.goods).bookIdStr.split(",")) {
-                ids.add(Integer.parseInt(id.trim()));
-            }
+        ids.add(item.goods.id);
+        return ids;
+    }
+
+    public static ArrayList<Integer> getBookIds(Series series) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (String id : series.bookIdStr.split(",")) {
+            ids.add(Integer.parseInt(id.trim()));
         }
         return ids;
     }
