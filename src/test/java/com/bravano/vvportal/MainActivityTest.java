@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,6 +22,7 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.recyclerview.adapter.store.BookshelfAdapter;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.worker.StoreWorker;
 
@@ -99,6 +102,22 @@ public class MainActivityTest {
         assertEquals(1, adapter.getItems().get(0).goods.dStatus);
         adapter.downloadFinish(303);
         waitFor(() -> adapter.getItems().get(0).goods.dStatus == 3);
+    }
+
+    @Test
+    public void downloadEndingWhileTheShelfReloadsKeepsItsState() throws Exception {
+        DatabaseWorker.saveDownloadState(1, 201, 4, 0);
+        RecyclerView rv = shelf(1, 201);
+        BroadcastTool.sendAddDelCollectionToBS();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a reload that reads the database elsewhere posts its result by now
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        DatabaseWorker.saveDownloadState(1, 201, 3, 100);
+        LocalBroadcastManager.getInstance(MyApplication.instance)
+                .sendBroadcastSync(new Intent("book_download_ok").putExtra("KEY_PARAM_BOOK_ID", 201));
+        waitFor(() -> true);
+        layout(rv);
+        assertEquals("Downloaded", text(rv, 1, R.id.tv_bs_state));
     }
 
     @Test

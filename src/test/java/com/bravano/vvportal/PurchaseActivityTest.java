@@ -51,6 +51,11 @@ public class PurchaseActivityTest {
         waitFor(() -> DatabaseWorker.getDownloadState(1, 201)[0] == 3);
         assertEquals(201, DatabaseWorker.getShelfItems().get(0).goods.id);
         waitFor(() -> "Downloaded".equals(text(rv, 1, R.id.btn_purchase_download)));
+
+        // a series row follows the state that its books add up to
+        view(rv, 2, R.id.btn_purchase_download).performClick();
+        waitFor(() -> DatabaseWorker.getDownloadState(2, 301)[0] == 3);
+        waitFor(() -> "Downloaded".equals(text(rv, 2, R.id.btn_purchase_download)));
     }
 
     @Test

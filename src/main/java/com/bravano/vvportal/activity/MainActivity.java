@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Book;
@@ -24,8 +23,6 @@ import com.bravano.vvportal.recyclerview.viewholder.store.BookshelfHeadHolder;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.uidimension.DimensionTool;
 import com.bravano.vvportal.worker.uiworker.BookshelfWorker;
-
-import java.util.ArrayList;
 
 /**
  * The bookshelf, the launcher screen: the reading records in the header, then the collected
@@ -85,20 +82,12 @@ public class MainActivity extends Activity implements BookshelfBodyHolder.OnBSIt
         BroadcastTool.unregisterLocalReceiver(mReceiver);
     }
 
+    /**
+     * Reads the shelf on the main thread, where the download broadcasts arrive, so that none of
+     * them falls between the read and the refresh.
+     */
     private void loadShelf() {
-        MyApplication.instance.executorService.execute(new Runnable() {
-            @Override
-            public void run() {
-                final ArrayList<ShelfItem> items = DatabaseWorker.getShelfItems();
-                final ArrayList<Book> records = DatabaseWorker.getRecords();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.refreshShelfData(items, records);
-                    }
-                });
-            }
-        });
+        adapter.refreshShelfData(DatabaseWorker.getShelfItems(), DatabaseWorker.getRecords());
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Purchase;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseHolder;
 import com.bravano.vvportal.worker.UIWorker;
@@ -52,13 +53,17 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseHolder> {
     }
 
     /**
-     * Sets the state of the book purchase with this id.
+     * Sets the state of the book purchase with this id; a series takes the state that its books
+     * add up to, as DownloadManager saved it.
      */
     public void setBookStatus(int bookId, int dStatus) {
         for (int i = 0; i < purchases.size(); i++) {
             Purchase p = purchases.get(i);
             if (p.type == 1 && p.id == bookId) {
                 p.dStatus = dStatus;
+                notifyItemChanged(i);
+            } else if (p.type == 2 && p.dStatus != DatabaseWorker.getDownloadState(2, p.id)[0]) {
+                p.dStatus = DatabaseWorker.getDownloadState(2, p.id)[0];
                 notifyItemChanged(i);
             }
         }
