@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -89,6 +90,8 @@ public class ContentAudioActivityTest {
     @Test
     public void playDownloadsDecryptsAndPlaysLessonThenNextMovesOn() throws Exception {
         open();
+        // the media buttons' receiver was taken, not refused
+        assertFalse(ShadowLog.getLogsForTag("AudioManager").stream().anyMatch(l -> l.msg.contains("don't match")));
         assertFalse(FileTool.getLocalFileByUrl(201, "lesson/201/1.wav").exists());
         act.findViewById(R.id.btn_audio_play).performClick();
         TestStore.waitFor(svc::isPlayAudio);

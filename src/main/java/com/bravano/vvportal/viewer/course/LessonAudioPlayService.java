@@ -460,7 +460,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        remoteControlComponentName = new ComponentName(AudioRemoteControlReceiver.class.getPackage().getName(),
+        remoteControlComponentName = new ComponentName(getPackageName(),
                 AudioRemoteControlReceiver.class.getName());
 
         am.registerMediaButtonEventReceiver(remoteControlComponentName);
