@@ -62,8 +62,10 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseHolder> {
             if (p.type == 1 && p.id == bookId) {
                 p.dStatus = dStatus;
                 notifyItemChanged(i);
-            } else if (p.type == 2 && p.dStatus != DatabaseWorker.getDownloadState(2, p.id)[0]) {
-                p.dStatus = DatabaseWorker.getDownloadState(2, p.id)[0];
+            } else if (p.type == 2) {
+                int seriesStatus = DatabaseWorker.getDownloadState(2, p.id)[0];
+                if (seriesStatus == p.dStatus) continue;
+                p.dStatus = seriesStatus;
                 notifyItemChanged(i);
             }
         }
