@@ -52,7 +52,8 @@ public class PurchaseActivityTest {
         assertEquals(201, DatabaseWorker.getShelfItems().get(0).goods.id);
         waitFor(() -> "Downloaded".equals(text(rv, 1, R.id.btn_purchase_download)));
 
-        // a series row follows the state that its books add up to
+        // a series row follows the state that its books add up to; a second later, as a tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view(rv, 2, R.id.btn_purchase_download).performClick();
         waitFor(() -> DatabaseWorker.getDownloadState(2, 301)[0] == 3);
         waitFor(() -> "Downloaded".equals(text(rv, 2, R.id.btn_purchase_download)));
