@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.activity.MainActivity;
+import com.bravano.vvportal.customview.BookDownloadProgressBar;
+import com.bravano.vvportal.recyclerview.adapter.AudioPlaylistAdapter;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -110,6 +114,16 @@ public class ContentAudioActivityTest {
         assertEquals(1, c.mLessons.get(1).playState);
         assertEquals("Letting Go", text(R.id.tv_audio_title));
         assertEquals("Pause", text(R.id.btn_audio_play));
+        assertFalse(new File(cache(1)).exists());
+
+        // a row recycled for lesson 3 takes no more progress of lesson 1
+        RecyclerView rv = act.findViewById(R.id.rv_audio_playlist);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        rv.getAdapter().bindViewHolder(h, 2);
+        BookDownloadProgressBar pb = h.itemView.findViewById(R.id.pb_audio_playlist);
+        int shown = pb.getProgress();
+        ((AudioPlaylistAdapter) rv.getAdapter()).updateProgress(1, 70, false, 0);
+        assertEquals(shown, pb.getProgress());
     }
 
     @Test
@@ -134,16 +148,18 @@ public class ContentAudioActivityTest {
     public void focusChangesAndUnpluggedHeadphonesPauseDuckOrResume() throws Exception {
         open();
         play(1);
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        AudioManager am = app.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(svc.isPlayAudio());
         assertEquals(0.1f, shadowOf(mp).getLeftVolume(), 0);
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertEquals(1f, shadowOf(mp).getLeftVolume(), 0);
 
+        ReflectionHelpers.setField(shadowOf(am), "lastAbandonedAudioFocusListener", null);
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(svc.isPlayAudio());
+        assertNull(shadowOf(am).getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertTrue(svc.isPlayAudio());
 

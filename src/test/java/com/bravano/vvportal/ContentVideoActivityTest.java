@@ -22,8 +22,10 @@ import android.widget.VideoView;
 import com.bravano.vvportal.activity.MainActivity;
 import com.bravano.vvportal.billing.BillingStandIn;
 import com.bravano.vvportal.billing.SignInStandIn;
+import com.bravano.vvportal.customview.BookDownloadProgressBar;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Member;
+import com.bravano.vvportal.recyclerview.adapter.VideoPlaylistAdapter;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
@@ -170,11 +172,17 @@ public class ContentVideoActivityTest {
         BroadcastTool.sendLessonDownload("ok", 101, 1, 100);
         idle();
         assertEquals("Pause", act(rv, 0));
-        assertEquals(40, ((com.bravano.vvportal.customview.BookDownloadProgressBar) row(rv, 0).findViewById(R.id.pb_video_playlist)).getProgress());
+        assertEquals(40, ((BookDownloadProgressBar) row(rv, 0).findViewById(R.id.pb_video_playlist)).getProgress());
         BroadcastTool.sendLessonDownload("ok", 302, 1, 100);
         idle();
         assertEquals("hidden", act(rv, 0));
         assertEquals("Download", act(rv, 1));
+
+        // a row recycled for lesson 2 takes no more progress of lesson 1
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        rv.getAdapter().bindViewHolder(h, 1);
+        ((VideoPlaylistAdapter) rv.getAdapter()).updateProgress(1, 70, false, 0);
+        assertEquals(0, ((BookDownloadProgressBar) h.itemView.findViewById(R.id.pb_video_playlist)).getProgress());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.worker.StoreWorker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class MainActivityTest {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv_bookshelf);
-        waitFor(() -> rv.getAdapter().getItemCount() == items.length / 2 + 1);
+        waitFor(() -> rv.getAdapter().getItemCount() == DatabaseWorker.getShelfItems().size() + 1);
         layout(rv);
         return rv;
     }
@@ -59,6 +60,9 @@ public class MainActivityTest {
     @Test
     public void shelfShowsItemsAndRemovingSeriesRemovesItsBooks() throws Exception {
         DatabaseWorker.saveDownloadState(1, 302, 1, 40);
+        // book 30 is not in the series' "302,303", though its id is part of that text
+        DatabaseWorker.addCollection(1, 30, new JSONObject(StoreWorker.getBookJson(201)).put("id", 30).toString(), 2);
+        Thread.sleep(2);
         RecyclerView rv = shelf(1, 302, 2, 301);
         assertEquals("Home Garden Series", text(rv, 1, R.id.tv_bs_name));
         assertEquals("2 new", text(rv, 1, R.id.tv_bs_count));
@@ -67,8 +71,8 @@ public class MainActivityTest {
         assertTrue(view(rv, 1, R.id.iv_bs_cover).performLongClick());
         assertEquals(View.VISIBLE, view(rv, 1, R.id.btn_bs_delete).getVisibility());
         view(rv, 1, R.id.btn_bs_delete).performClick();
-        waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        assertEquals(0, DatabaseWorker.getShelfItems().size());
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals(30, DatabaseWorker.getShelfItems().get(0).goods.id);
     }
 
     @Test
@@ -122,22 +126,26 @@ public class MainActivityTest {
 
     @Test
     public void stalePositionLeavesTheRowAloneAndChargeChangeStopsDownload() throws Exception {
-        RecyclerView rv = shelf(1, 201, 1, 101, 1, 302);
+        RecyclerView rv = shelf(1, 201, 1, 101, 2, 301, 1, 302);
         BookshelfAdapter adapter = (BookshelfAdapter) rv.getAdapter();
         ArrayList<ShelfItem> items = new ArrayList<>(adapter.getItems());
-        // [302, 101, 201]: 101 sits at 2; once 302 leaves, 201 sits there until the rows bind again
+        // [302, 301, 101, 201]: 301 sits at 2 and 101 at 3; once 302 leaves, 101 and 201 sit there
+        // until the rows bind again
         adapter.remove(302, 1);
         adapter.downloadFinish(101);
-        assertEquals(0, items.get(2).goods.dStatus);
+        adapter.buySuccess(101, 1);
+        adapter.setAddCountDef(301);
+        assertEquals(0, items.get(3).goods.dStatus);
+        assertEquals(1, items.get(3).goods.payed);
 
-        // [101, 201]: 201 turns paid and 101 turns free; only the unpaid one stops
+        // [301, 101, 201]: 201 turns paid and 101 turns free; only the unpaid one stops
         ArrayList<ShelfItem> fresh = DatabaseWorker.getShelfItems();
-        ((Book) fresh.get(1).goods).charge = 3;
-        ((Book) fresh.get(0).goods).charge = 1;
-        fresh.get(0).goods.dStatus = 1;
+        ((Book) fresh.get(2).goods).charge = 3;
+        ((Book) fresh.get(1).goods).charge = 1;
         fresh.get(1).goods.dStatus = 1;
+        fresh.get(2).goods.dStatus = 1;
         adapter.refreshShelfData(fresh, null);
-        assertEquals(2, fresh.get(1).goods.dStatus);
-        assertEquals(1, fresh.get(0).goods.dStatus);
+        assertEquals(2, fresh.get(2).goods.dStatus);
+        assertEquals(1, fresh.get(1).goods.dStatus);
     }
 }

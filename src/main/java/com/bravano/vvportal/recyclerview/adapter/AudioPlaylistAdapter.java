@@ -39,8 +39,10 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistHold
     @Override
     public void onBindViewHolder(AudioPlaylistHolder holder, int position) {
         // Holders are keyed by lessonNo, not by position, so updateProgress can reach a lesson's
-        // bar without knowing which row it is bound to.
+        // bar without knowing which row it is bound to. A recycled holder leaves its old lesson.
         Lesson lesson = course.mLessons.get(position);
+        int old = holderMap.indexOfValue(holder);
+        if (old >= 0) holderMap.removeAt(old);
         holderMap.put(lesson.lessonNo, holder);
         holder.bindModel(course, book, position);
     }

@@ -40,7 +40,9 @@ public class VideoPlaylistAdapter extends RecyclerView.Adapter<VideoPlaylistHold
     public void onBindViewHolder(VideoPlaylistHolder holder, int position) {
         Lesson lesson = course.mLessons.get(position);
         // Holders are keyed by lessonNo, not by position, so updateProgress can reach a lesson's
-        // bar without a rebind.
+        // bar without a rebind. A recycled holder leaves its old lesson.
+        int old = holderMap.indexOfValue(holder);
+        if (old >= 0) holderMap.removeAt(old);
         holderMap.put(lesson.lessonNo, holder);
         holder.bindModel(course, book, position);
     }

@@ -136,9 +136,8 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
                 // The saved position becomes the seek target used in onPrepared.
                 audioCurrentTime = curLesson.lastPosition;
-                audioSrcPath = FileTool.getLocalFileByUrl(curLesson.lessonCourseId, curLesson.lessonFileUrl).getAbsolutePath();
-
-                File audioFile = new File(audioSrcPath);
+                // audioSrcPath keeps the source last decoded until decodeMedia moves it on.
+                File audioFile = FileTool.getLocalFileByUrl(curLesson.lessonCourseId, curLesson.lessonFileUrl);
                 // If the file is not local yet, a download is requested. The "lesson_download_ok"
                 // broadcast then starts decoding, but only if this lesson is still current.
                 if(!audioFile.exists()) {
@@ -576,9 +575,9 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                         if (!TextUtils.isEmpty(audioSrcPath) && !TextUtils.isEmpty(currentSrcPath) && !audioSrcPath.equals(currentSrcPath)) {
                             if (!TextUtils.isEmpty(audioCachePath)) {
                                 FileTool.deleteDir(new File(audioCachePath));
-                                audioSrcPath = currentSrcPath;
                             }
                         }
+                        audioSrcPath = currentSrcPath;
 
                         audioCachePath = FileUtil.getCacheFile(course.courseId, audioSrcPath, "DECRYPT_KEY_PLACEHOLDER");
                         if (!TextUtils.isEmpty(audioCachePath)) {
@@ -599,6 +598,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                     }
                 } catch (Exception e) {
                     LogTool.error(e);
+                    playError();
                 }
             }
         });
@@ -634,9 +634,12 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
         if (player != null) {
             if (player.isPlaying()) {
                 // Marked only if it was actually playing, so a lesson the user paused stays paused
-                // after focus returns.
+                // after focus returns. Focus is kept, so that its return is delivered.
                 isResumePlay = true;
-                pausePlayAudio();
+                pauseAudioAndKeepIcon(true);
+                if (lessonAudioServiceListener != null) {
+                    lessonAudioServiceListener.switchPlayIcon(true);
+                }
             }
         }
     }

@@ -26,6 +26,7 @@ import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.BookshelfWorker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Row 0 is the header, and shelf item i sits at adapter position i + 1. Book and series positions
@@ -259,7 +260,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         if (position <= 0) return;
 
         ShelfItem item = getItem(position);
-        if (item == null) return;
+        if (item == null || item.goods.id != goodsId) return;
 
         item.goods.payed = 2;
         notifyItemChanged(position);
@@ -352,7 +353,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         ArrayList<ShelfItem> items = new ArrayList<>();
         // 找到系列中的图书ID
         for (ShelfItem item : mShelfItems) {
-            if (item.type == 1 && bookIds.contains(String.valueOf(item.goods.id))) {
+            if (item.type == 1 && Arrays.asList(bookIds.split(",")).contains(String.valueOf(item.goods.id))) {
                 items.add(item);
             }
         }
@@ -372,7 +373,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
 
         if (position > 0) {
             ShelfItem item = getItem(position);
-            if (item != null) {
+            if (item != null && item.goods.id == goodsId) {
                 ((Series) item.goods).addBookCount = 0;
                 notifyItemChanged(position);
             }
@@ -513,7 +514,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
 
     /**
      * Runs on the executor, reading and changing mShelfItems and their goods off the main thread.
-     * Only bought series (payed 2, as buySuccess sets) whose bookIdStr contains bookId are
+     * Only bought series (payed 2, as buySuccess sets) whose bookIdStr lists bookId are
      * checked.
      */
     public void updateSeriesProgressWithStatus(final int bookId, final int status) {
@@ -528,7 +529,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
 
                         Series series = ((Series) item.goods);
 
-                        if (!series.bookIdStr.contains(String.valueOf(bookId))) continue;
+                        if (!Arrays.asList(series.bookIdStr.split(",")).contains(String.valueOf(bookId))) continue;
 
                         int[] sInfo = UIWorker.getSeriesDownloadStatus(series, bookId, status, item.goods.dStatus);
 
