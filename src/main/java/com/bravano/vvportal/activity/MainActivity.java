@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements BookshelfBodyHolder.OnBSIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_bookshelf);
+        RecyclerView rv = findViewById(R.id.rv_bookshelf);
         final GridLayoutManager layoutManager = new GridLayoutManager(this, DimensionTool.isPad() ? 5 : 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -38,7 +38,7 @@ public class PurchaseActivity extends Activity implements PurchaseHolder.Purchas
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_purchase);
+        RecyclerView rv = findViewById(R.id.rv_purchase);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PurchaseAdapter(this, this);
         rv.setAdapter(adapter);

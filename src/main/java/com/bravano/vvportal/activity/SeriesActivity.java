@@ -48,7 +48,7 @@ public class SeriesActivity extends Activity implements BookshelfBodyHolder.OnBS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_series);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_series);
+        RecyclerView rv = findViewById(R.id.rv_series);
         rv.setLayoutManager(new GridLayoutManager(this, DimensionTool.isPad() ? 5 : 3));
         adapter = new BookshelfSeriesAdapter(this, longClickHandler, new ArrayList<Book>(), this);
         rv.setAdapter(adapter);

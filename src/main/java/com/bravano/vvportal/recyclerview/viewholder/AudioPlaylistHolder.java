@@ -52,12 +52,12 @@ public class AudioPlaylistHolder extends RecyclerView.ViewHolder implements View
     }
 
     private void getViews(View itemView) {
-        ivPlaying = (ImageView) itemView.findViewById(R.id.iv_audio_playlist_playing);
-        tvName = (TextView) itemView.findViewById(R.id.tv_audio_playlist_name);
-        tvDuration = (TextView) itemView.findViewById(R.id.tv_audio_playlist_duration);
-        ivDuration = (ImageView) itemView.findViewById(R.id.iv_audio_playlist_duration);
-        pb = (BookDownloadProgressBar) itemView.findViewById(R.id.pb_audio_playlist);
-        btnAction = (ImageView) itemView.findViewById(R.id.btn_audio_playlist_action);
+        ivPlaying = itemView.findViewById(R.id.iv_audio_playlist_playing);
+        tvName = itemView.findViewById(R.id.tv_audio_playlist_name);
+        tvDuration = itemView.findViewById(R.id.tv_audio_playlist_duration);
+        ivDuration = itemView.findViewById(R.id.iv_audio_playlist_duration);
+        pb = itemView.findViewById(R.id.pb_audio_playlist);
+        btnAction = itemView.findViewById(R.id.btn_audio_playlist_action);
     }
 
     private void setViews() {

@@ -59,11 +59,11 @@ public class PurchaseHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     private void getViews(View v) {
-        cover = (NetworkImageView) v.findViewById(R.id.purchase_cover);
-        tvName = (TextView) v.findViewById(R.id.tv_purchase_book_name);
-        tvAuthor = (TextView) v.findViewById(R.id.tv_purchase_book_author);
-        tvCategory = (TextView) v.findViewById(R.id.tv_purchase_book_category);
-        btnDownload = (TextView) v.findViewById(R.id.btn_purchase_download);
+        cover = v.findViewById(R.id.purchase_cover);
+        tvName = v.findViewById(R.id.tv_purchase_book_name);
+        tvAuthor = v.findViewById(R.id.tv_purchase_book_author);
+        tvCategory = v.findViewById(R.id.tv_purchase_book_category);
+        btnDownload = v.findViewById(R.id.btn_purchase_download);
     }
 
     /**

@@ -43,12 +43,12 @@ public class VideoPlaylistHolder extends RecyclerView.ViewHolder implements View
     public VideoPlaylistHolder(View itemView, OnPlaylistClickListener l) {
         super(itemView);
         listener = l;
-        ivPlaying = (ImageView) itemView.findViewById(R.id.iv_video_playlist_playing);
-        tvName = (TextView) itemView.findViewById(R.id.tv_video_playlist_name);
-        tvDuration = (TextView) itemView.findViewById(R.id.tv_video_playlist_duration);
-        ivDuration = (ImageView) itemView.findViewById(R.id.iv_video_playlist_duration);
-        pb = (BookDownloadProgressBar) itemView.findViewById(R.id.pb_video_playlist);
-        btnAction = (TextView) itemView.findViewById(R.id.btn_video_playlist_action);
+        ivPlaying = itemView.findViewById(R.id.iv_video_playlist_playing);
+        tvName = itemView.findViewById(R.id.tv_video_playlist_name);
+        tvDuration = itemView.findViewById(R.id.tv_video_playlist_duration);
+        ivDuration = itemView.findViewById(R.id.iv_video_playlist_duration);
+        pb = itemView.findViewById(R.id.pb_video_playlist);
+        btnAction = itemView.findViewById(R.id.btn_video_playlist_action);
         btnAction.setOnClickListener(this);
         itemView.setOnClickListener(this);
     }

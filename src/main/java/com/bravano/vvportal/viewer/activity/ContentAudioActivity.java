@@ -86,11 +86,11 @@ public class ContentAudioActivity extends ViewerBaseActivity implements OnPlayli
         course = getIntent().getParcelableExtra(ContentVideoActivity.KEY_COURSE_DATA);
         book = (Book) getIntent().getSerializableExtra(ContentVideoActivity.KEY_BOOK_DATA);
         viewerCourseState = (ViewerCourseState) getIntent().getSerializableExtra(ContentVideoActivity.KEY_STATE_DATA);
-        tvTitle = (TextView) findViewById(R.id.tv_audio_title);
-        btnPlay = (Button) findViewById(R.id.btn_audio_play);
-        btnRepeat = (Button) findViewById(R.id.btn_audio_repeat);
-        seekBar = (SeekBar) findViewById(R.id.sb_audio);
-        rvPlaylist = (RecyclerView) findViewById(R.id.rv_audio_playlist);
+        tvTitle = findViewById(R.id.tv_audio_title);
+        btnPlay = findViewById(R.id.btn_audio_play);
+        btnRepeat = findViewById(R.id.btn_audio_repeat);
+        seekBar = findViewById(R.id.sb_audio);
+        rvPlaylist = findViewById(R.id.rv_audio_playlist);
         rvPlaylist.setLayoutManager(new LinearLayoutManager(this));
         for (int id : new int[]{R.id.btn_audio_previous, R.id.btn_audio_play, R.id.btn_audio_next, R.id.btn_audio_repeat}) {
             findViewById(id).setOnClickListener(this);

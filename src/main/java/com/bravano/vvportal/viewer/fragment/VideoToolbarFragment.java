@@ -41,12 +41,12 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_video_toolbar, container, false);
-        tvTitle = (TextView) v.findViewById(R.id.tv_toolbar_title);
-        tvCurrent = (TextView) v.findViewById(R.id.tv_toolbar_current);
-        tvTotal = (TextView) v.findViewById(R.id.tv_toolbar_total);
-        btnPlay = (Button) v.findViewById(R.id.btn_toolbar_play);
-        btnSubtitle = (Button) v.findViewById(R.id.btn_toolbar_subtitle);
-        seekBar = (SeekBar) v.findViewById(R.id.sb_toolbar);
+        tvTitle = v.findViewById(R.id.tv_toolbar_title);
+        tvCurrent = v.findViewById(R.id.tv_toolbar_current);
+        tvTotal = v.findViewById(R.id.tv_toolbar_total);
+        btnPlay = v.findViewById(R.id.btn_toolbar_play);
+        btnSubtitle = v.findViewById(R.id.btn_toolbar_subtitle);
+        seekBar = v.findViewById(R.id.sb_toolbar);
         seekBar.setOnSeekBarChangeListener(this);
         for (int id : new int[]{R.id.btn_toolbar_return, R.id.btn_toolbar_play, R.id.btn_toolbar_next, R.id.btn_toolbar_subtitle,
                 R.id.btn_toolbar_playlist, R.id.btn_toolbar_share}) {

@@ -56,12 +56,12 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         this.shadowH = shadowH;
         this.groupW = groupW;
         this.groupH = groupH;
-        ivCover = (NetworkImageView) itemView.findViewById(R.id.iv_bs_cover);
-        tvName = (TextView) itemView.findViewById(R.id.tv_bs_name);
-        tvState = (TextView) itemView.findViewById(R.id.tv_bs_state);
-        tvCount = (TextView) itemView.findViewById(R.id.tv_bs_count);
-        btnDelete = (TextView) itemView.findViewById(R.id.btn_bs_delete);
-        pb = (BookDownloadProgressBar) itemView.findViewById(R.id.pb_bs);
+        ivCover = itemView.findViewById(R.id.iv_bs_cover);
+        tvName = itemView.findViewById(R.id.tv_bs_name);
+        tvState = itemView.findViewById(R.id.tv_bs_state);
+        tvCount = itemView.findViewById(R.id.tv_bs_count);
+        btnDelete = itemView.findViewById(R.id.btn_bs_delete);
+        pb = itemView.findViewById(R.id.pb_bs);
         ivCover.setOnClickListener(this);
         ivCover.setOnLongClickListener(this);
         btnDelete.setOnClickListener(this);

@@ -26,7 +26,7 @@ public class BookshelfHeadHolder extends RecyclerView.ViewHolder {
     public BookshelfHeadHolder(View itemView, OnBSLongClickListener longClickListener) {
         super(itemView);
         this.longClickListener = longClickListener;
-        llRecords = (LinearLayout) itemView.findViewById(R.id.ll_bs_records);
+        llRecords = itemView.findViewById(R.id.ll_bs_records);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
