@@ -87,13 +87,12 @@ public abstract class BookshelfLongClickAdapter extends RecyclerView.Adapter imp
     @Override
     public boolean getIsShowAndHideWhileIsShow() {
 
-        boolean b = false;
         // 如果有点击现象
         if (getLongClickIsShow()) {
             hideLongClick();
-            b = true;
+            return true;
         }
-        return b;
+        return false;
     }
 
     public void hideLongClick() {

@@ -434,8 +434,7 @@ public class ContentVideoActivity extends ViewerBaseActivity implements MediaPla
     private void pressBackBtn() {
         // With an empty back stack, Back leaves the viewer and runs cleanup. Otherwise it only
         // pops a fragment.
-        int i = fragmentManager.getBackStackEntryCount();
-        if (i == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             super.onBackPressed();
             quitActivity();
         } else {

@@ -193,8 +193,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                 player.pause();
 
                 //记录播放百分比
-                int playPosition = player.getCurrentPosition();
-                recordPlayPercent(playPosition, isRecord);
+                recordPlayPercent(player.getCurrentPosition(), isRecord);
 
                 if (mHandler != null) {
                     mHandler.removeMessages(MESSAGE_LESSON_UPDATE_PROGRESS);
@@ -312,8 +311,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
      */
     private void recordPlayPercent (int playPosition, boolean isRecord) {
         for (int i = 0; i < course.mLessons.size(); i++) {
-            Lesson l = course.mLessons.get(i);
-            l.lastPosition = 0;
+            course.mLessons.get(i).lastPosition = 0;
         }
 
         Lesson curLesson = MultiMediaWorker.getCurLesson(course, course.lastLesson - 1);
@@ -455,7 +453,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
         BroadcastTool.registerLocalReceiver(mReceiver, filter);
 
         noisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
-        registerReceiver(noisyAudioStreamReceiver,new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registerReceiver(noisyAudioStreamReceiver,new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -507,7 +505,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
         public void onReceive(Context context, Intent intent) {
             // Fires when headphones are unplugged. This pause records the position and shows the
             // play icon.
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 pausePlayAudio();
             }
         }
@@ -584,8 +582,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                             File decodeFile = new File(audioCachePath);
                             // Plays only if the decrypted cache file is actually present;
                             // otherwise the lesson is reported as failed.
-                            boolean isExist = decodeFile.exists();
-                            if (true == isExist) {
+                            if (decodeFile.exists()) {
                                 sendDecodeSuccess();
                             } else {
                                 playError();

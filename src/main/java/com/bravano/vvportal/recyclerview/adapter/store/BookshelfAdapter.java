@@ -527,7 +527,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
                         if (item.type != 2) continue;
                         if (item.goods.payed != 2) continue;
 
-                        Series series = ((Series) item.goods);
+                        Series series = (Series) item.goods;
 
                         if (!Arrays.asList(series.bookIdStr.split(",")).contains(String.valueOf(bookId))) continue;
 
