@@ -606,12 +606,12 @@ public class ContentVideoActivity extends ViewerBaseActivity implements MediaPla
     }
 
     @Override
-    public void startTackingTouch() {
+    public void startTrackingTouch() {
         stopAutoHideToolbar();
     }
 
     @Override
-    public void stopTackingTouch() {
+    public void stopTrackingTouch() {
         autoHideToolbar(false);
         if (duration != 0) {
             // This converts seek bar progress (0..maxPro) into milliseconds of the video.

@@ -192,8 +192,8 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
             if (player.isPlaying()) {
                 player.pause();
 
-                //记录播放百分比
-                recordPlayPercent(player.getCurrentPosition(), isRecord);
+                //记录播放位置
+                recordPlayPosition(player.getCurrentPosition(), isRecord);
 
                 if (mHandler != null) {
                     mHandler.removeMessages(MESSAGE_LESSON_UPDATE_PROGRESS);
@@ -289,7 +289,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
     private void playError() {
         // A failed lesson gets position 0, so the next attempt starts from the beginning.
-        recordPlayPercent(0, true);
+        recordPlayPosition(0, true);
         if (lessonAudioServiceListener != null) {
             lessonAudioServiceListener.switchLesson(course.lastLesson);
             lessonAudioServiceListener.switchPlayIcon(true);
@@ -298,7 +298,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
     }
 
     private void playCompleted() {
-        recordPlayPercent(0, true);
+        recordPlayPosition(0, true);
         if (lessonAudioServiceListener != null) {
             lessonAudioServiceListener.switchLesson(course.lastLesson);
         }
@@ -309,7 +309,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
      * Every lesson's lastPosition is cleared first, so at most the current lesson keeps a resume
      * point.
      */
-    private void recordPlayPercent (int playPosition, boolean isRecord) {
+    private void recordPlayPosition (int playPosition, boolean isRecord) {
         for (int i = 0; i < course.mLessons.size(); i++) {
             course.mLessons.get(i).lastPosition = 0;
         }
@@ -664,7 +664,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
         void switchPlayIcon(boolean isShow);
 
-        void recordPlayPosition(int id, int currentPosition);
+        void recordPlayPosition(int lessonNo, int currentPosition);
 
         void tipsFirstLesson();
 

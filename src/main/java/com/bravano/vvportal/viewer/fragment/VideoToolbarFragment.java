@@ -131,12 +131,12 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        if (listener != null) listener.startTackingTouch();
+        if (listener != null) listener.startTrackingTouch();
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (listener != null) listener.stopTackingTouch();
+        if (listener != null) listener.stopTrackingTouch();
     }
 
     public interface OnVideoToolbarClickListener {
@@ -146,9 +146,9 @@ public class VideoToolbarFragment extends Fragment implements View.OnClickListen
 
         void onPlayNext();
 
-        void startTackingTouch();
+        void startTrackingTouch();
 
-        void stopTackingTouch();
+        void stopTrackingTouch();
 
         void onUserChangeProgress(int progress);
 

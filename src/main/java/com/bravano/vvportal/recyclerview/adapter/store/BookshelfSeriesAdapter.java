@@ -24,8 +24,8 @@ public class BookshelfSeriesAdapter extends BookshelfLongClickAdapter {
 
     private ArrayList<Book> mBooks;
 
-    public BookshelfSeriesAdapter(Context context, Handler lcHandler, ArrayList<Book> books, BookshelfBodyHolder.OnBSItemClickListener mOnBSItemClickListener) {
-        super(context, lcHandler, mOnBSItemClickListener);
+    public BookshelfSeriesAdapter(Context context, Handler longClickHandler, ArrayList<Book> books, BookshelfBodyHolder.OnBSItemClickListener onBSItemClickListener) {
+        super(context, longClickHandler, onBSItemClickListener);
         this.mBooks = books;
     }
 
@@ -57,10 +57,10 @@ public class BookshelfSeriesAdapter extends BookshelfLongClickAdapter {
         int pos = getBookPosition(bid);
 
         if (pos >= 0) {
-            Book b = getItem(pos);
+            Book book = getItem(pos);
             // The id check skips the update when the mapped position now holds a different book.
-            if (b != null && b.id == bid) {
-                b.dStatus = 2;
+            if (book != null && book.id == bid) {
+                book.dStatus = 2;
                 notifyItemChanged(pos);
             }
         }
@@ -71,9 +71,9 @@ public class BookshelfSeriesAdapter extends BookshelfLongClickAdapter {
         int pos = getBookPosition(bid);
 
         if (pos >= 0) {
-            Book b = getItem(pos);
-            if (b != null && b.id == bid) {
-                b.dStatus = 3;
+            Book book = getItem(pos);
+            if (book != null && book.id == bid) {
+                book.dStatus = 3;
                 notifyItemChanged(pos);
             }
         }
